@@ -1,0 +1,32 @@
+package com.nordeto.rihannaalbummusic;
+
+/**
+ * Passes chooser results for one AudioItem back to its Audio471013.
+ */
+final class Audio471013$16 implements Chooser.ChooserListener {
+   final Audio471013 audio;
+   final AudioItem audioItem;
+
+   Audio471013$16(final Audio471013 audio, final AudioItem audioItem) {
+      this.audio = audio;
+      this.audioItem = audioItem;
+   }
+
+   @Override
+   public final void onItemChosen(final ChosenItem chosenItem) {
+      Audio471013.access$3300(this.audio, this.audioItem, chosenItem);
+   }
+
+   @Override
+   public final void onError(final String message, final int code) {
+      // Only codes -3 and -1 store the message in chooserErrorMessage. Every other code is
+      // dropped.
+      switch(code) {
+      case -3:
+      case -1:
+         this.audio.chooserErrorMessage = message;
+         return;
+      default:
+      }
+   }
+}

@@ -1,0 +1,36 @@
+package com.nordeto.rihannaalbummusic;
+
+final class Audio471013$17 implements ExpandCallback {
+   final Audio471013 audio;
+   final AudioItem audioItem;
+
+   Audio471013$17(final Audio471013 audio, final AudioItem audioItem) {
+      this.audio = audio;
+      this.audioItem = audioItem;
+   }
+
+   @Override
+   public final void onExpandResult(final ExpandResult expandResult) {
+      // Dialog 3 is removed before dialog 2 is shown, whether or not a result arrived.
+      this.audio.removeDialog(3);
+      Audio471013.access$5300(this.audio);
+      this.audio.trackTitle = this.audioItem.title;
+      if(expandResult != null) {
+         this.audio.trackArtist = expandResult.artist;
+         this.audio.trackAlbum = expandResult.album;
+         this.audio.trackGenre = expandResult.genre;
+      } else {
+         // A null result blanks artist, album and genre, so values from an earlier lookup do not
+         // remain.
+         this.audio.trackAlbum = this.audio.trackGenre = this.audio.trackArtist = "";
+      }
+
+      // The comment is always cleared, because the result carries none.
+      this.audio.trackComment = "";
+      this.audio.trackDescription = this.audioItem.description;
+      Audio471013.access$5100(this.audio);
+      this.audio.trackInfoRequested = true;
+      Audio471013.access$5500(this.audio);
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,26 @@
+package com.nordeto.rihannaalbummusic;
+
+final class Audio471013$18 implements Runnable {
+   final Audio471013 audio;
+   final AudioItem audioItem;
+
+   Audio471013$18(final Audio471013 audio, final AudioItem audioItem) {
+      this.audio = audio;
+      this.audioItem = audioItem;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Audio471013.access$5300(this.audio);
+      Audio471013.access$5500(this.audio);
+      this.audio.trackTitle = this.audioItem.title;
+      // Only the title and description come from the item. Every other track field is blanked
+      // before dialog 2 opens.
+      this.audio.trackAlbum = this.audio.trackArtist = this.audio.trackGenre = this.audio.trackComment = "";
+      this.audio.trackDescription = this.audioItem.description;
+      Audio471013.access$5100(this.audio);
+      this.audio.trackInfoRequested = true;
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,36 @@
+package com.nordeto.rihannaalbummusic;
+
+/**
+ * Chooser callback bound to one AudioItem; it passes the chosen item together with that AudioItem
+ * to the activity.
+ */
+final class Audio472459$16 implements Chooser.ChooserListener
+{
+    final Audio472459 audio;
+    final AudioItem val$audioItem;
+
+    Audio472459$16(Audio472459 audio472459, AudioItem audioitem)
+    {
+		super();
+        audio = audio472459;
+        val$audioItem = audioitem;
+    }
+
+    @Override
+    public final void onItemChosen(ChosenItem chosenitem)
+    {
+        Audio472459.access$3300(audio, val$audioItem, chosenitem);
+    }
+
+    @Override
+    public final void onMessage(String s, int j)
+    {
+        // Only codes -3 and -1 store the message
+        if (j != -3 && j != -1)
+        {
+            return;
+        }
+        // Other codes leave the previous message in place.
+        audio.chooserMessage = s;
+    }
+}
