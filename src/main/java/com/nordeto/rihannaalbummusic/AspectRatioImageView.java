@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
-      TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       // Attribute 0 is a bit set: bit 1 sets matchWidth and bit 2 sets matchHeight. When both are
       // set, the image is fitted inside both dimensions.
       this.matchWidth = (a.getInt(0, 0) & 1) == 1;

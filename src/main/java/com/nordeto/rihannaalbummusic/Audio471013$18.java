@@ -12,15 +12,15 @@ final class Audio471013$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio471013.access$5300(this.audio);
-      Audio471013.access$5500(this.audio);
+      this.audio.populateStringArray();
+      this.audio.setPlaybackOptions();
       this.audio.trackTitle = this.audioItem.title;
       // Only the title and description come from the item. Every other track field is blanked
       // before dialog 2 opens.
       this.audio.trackAlbum = this.audio.trackArtist = this.audio.trackGenre = this.audio.trackComment = "";
       this.audio.trackDescription = this.audioItem.description;
-      Audio471013.access$5100(this.audio);
-      this.audio.trackInfoRequested = true;
+      this.audio.populateStringArray2();
+      this.audio.trackInfoReady = true;
       this.audio.showDialog(2);
    }
 }

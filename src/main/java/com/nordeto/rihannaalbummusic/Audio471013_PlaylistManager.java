@@ -93,7 +93,7 @@ public class Audio471013_PlaylistManager extends IntentService {
          broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcaster.a(broadcastIntent);
+      this.broadcaster.sendBroadcast(broadcastIntent);
    }
 
    /**
@@ -106,9 +106,9 @@ public class Audio471013_PlaylistManager extends IntentService {
       if(this.loader != null) {
          try {
             long now = System.currentTimeMillis();
-            this.loader.open(this, loadFilename);
+            this.loader.load(this, loadFilename);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               long fileAgeMillis = now - this.loader.timestampMillis;
+               long fileAgeMillis = now - this.loader.timestamp;
                // For example, with the one-day default (86,400,000 ms), a file saved two hours ago
                // loads, and one saved two days ago is marked STALE.
                if(maxAgeMillis <= 0L || fileAgeMillis >= 0L && fileAgeMillis <= maxAgeMillis) {
@@ -149,7 +149,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             broadcastIntent1.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcastIntent1.addCategory("android.intent.category.DEFAULT");
             broadcastIntent1.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", saveFilename);
-            this.broadcaster.a(broadcastIntent1);
+            this.broadcaster.sendBroadcast(broadcastIntent1);
          } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -203,7 +203,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                   currentPlaylist = loadedPlaylist;
                   broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", playlistId);
                   broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                  this.broadcaster.a(broadcastIntent);
+                  this.broadcaster.sendBroadcast(broadcastIntent);
                }
 
                return;
@@ -215,7 +215,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             broadcastIntent1.addCategory("android.intent.category.DEFAULT");
             broadcastIntent1.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent1.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", playlistId);
-            this.broadcaster.a(broadcastIntent1);
+            this.broadcaster.sendBroadcast(broadcastIntent1);
          } else {
             String[] tracksArray;
             if((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -284,7 +284,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                      broadcastIntent2.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expandedPlaylist;
                      broadcastIntent2.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                     this.broadcaster.a(broadcastIntent2);
+                     this.broadcaster.sendBroadcast(broadcastIntent2);
                   }
 
                   // Saving happens only after the EXPANDED broadcast. A failed save leaves the

@@ -14,7 +14,7 @@ final class Audio472452$16 implements Chooser.ChooserListener {
 
    @Override
    public final void onItemChosen(final ChosenItem chosenItem) {
-      Audio472452.access$3300(this.audio, this.audioItem, chosenItem);
+      this.audio.downloadAudio(this.audioItem, chosenItem);
    }
 
    @Override

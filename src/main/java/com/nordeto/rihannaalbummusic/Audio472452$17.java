@@ -10,10 +10,10 @@ final class Audio472452$17 implements ExpandCallback {
    }
 
    @Override
-   public final void onExpandResult(final ExpandResult expandResult) {
+   public final void onResult(final ExpandResult expandResult) {
       // Dialog 3 is removed before dialog 2 is shown, whether or not a result arrived.
       this.audio.removeDialog(3);
-      Audio472452.access$5300(this.audio);
+      this.audio.populateStringArray();
       this.audio.trackTitle = this.audioItem.title;
       if(expandResult != null) {
          this.audio.trackArtist = expandResult.artist;
@@ -28,9 +28,9 @@ final class Audio472452$17 implements ExpandCallback {
       // The comment is always cleared, because the result carries none.
       this.audio.trackComment = "";
       this.audio.trackDescription = this.audioItem.description;
-      Audio472452.access$5100(this.audio);
-      this.audio.trackInfoRequested = true;
-      Audio472452.access$5500(this.audio);
+      this.audio.populateStringArray2();
+      this.audio.trackInfoReady = true;
+      this.audio.setPlaybackOptions();
       this.audio.showDialog(2);
    }
 }

@@ -120,7 +120,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist here, before loadedPlaylist is set and
                     // the broadcast is sent.
@@ -140,7 +140,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast.
@@ -222,10 +222,10 @@ public class Audio472452_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Load work is cancelled here, but a loader running while the status is SAVING is left
         // alone.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -314,18 +314,18 @@ public class Audio472452_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] fileList = resources.getStringArray(filesResId);
                                 String[] titleList = resources.getStringArray(titlesResId);
                                 String[] descriptionList = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeList = resources.getStringArray(trackTypesResId);
                                 // Carries these fields over so the expanded playlist keeps them.
-                                expander.settings = playlist.settings;
-                                expander.options = playlist.options;
-                                expander.metadata = playlist.metadata;
-                                expander.extras = playlist.extras;
-                                playlist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
+                                expander.genre = playlist.genre;
+                                playlist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                             } else {
                                 playlist = null;
                             }

@@ -11,15 +11,15 @@ final class Audio472455$16 implements Chooser.ChooserListener {
     }
 
     @Override
-    public final void onChosen(ChosenItem chosenitem) {
-        audio.resetState(item, chosenitem);
+    public final void onItemChosen(ChosenItem chosenitem) {
+        audio.downloadAudio(item, chosenitem);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 store the message. Every other code is ignored.
         if(i == -3 || i == -1) {
-            audio.adiADErrorMessage = s;
+            audio.chooserErrorMessage = s;
             return;
         } else {
             return;

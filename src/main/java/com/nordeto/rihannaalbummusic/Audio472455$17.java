@@ -14,26 +14,26 @@ final class Audio472455$17 implements ExpandCallback {
     public final void onResult(ExpandResult expandresult) {
         // Dialog 3 is removed before the state reset and before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.resetState();
-        audio.currentTrackTitle = item.title;
-        // A null result blanks artist, release and buy link so no values from the previous track
+        audio.populateStringArray();
+        audio.trackTitle = item.title;
+        // A null result blanks artist, album and genre so no values from the previous track
         // remain.
         if(expandresult != null) {
-            audio.currentTrackArtist = expandresult.artist;
-            audio.currentTrackRelease = expandresult.release;
-            audio.currentTrackBuyLink = expandresult.buyLink;
+            audio.trackArtist = expandresult.artist;
+            audio.trackAlbum = expandresult.album;
+            audio.trackGenre = expandresult.genre;
         } else {
-            audio.currentTrackArtist = "";
-            audio.currentTrackRelease = "";
-            audio.currentTrackBuyLink = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
         }
-        audio.currentTrackBuyMessage = "";
-        audio.currentTrackAllMusicLinks = item.allMusicLinks;
+        audio.trackComment = "";
+        audio.trackDescription = item.description;
         // The display is refreshed from the new fields before the track-info flag is set and
         // dialog 2 is prepared.
-        audio.updateDisplay();
-        audio.shouldShowTrackInfo = true;
-        audio.prepareDialog();
+        audio.populateStringArray2();
+        audio.trackInfoReady = true;
+        audio.setPlaybackOptions();
         audio.showDialog(2);
     }
 }

@@ -13,18 +13,18 @@ final class Audio472455$18 implements Runnable {
     @Override
     public final void run() {
         // This gives the same fields as the null-result path of the expand callback, but
-        // prepareDialog runs before they are set.
+        // setPlaybackOptions runs before they are set.
         audio.removeDialog(3);
-        audio.resetState();
-        audio.prepareDialog();
-        audio.currentTrackTitle = item.title;
-        audio.currentTrackArtist = "";
-        audio.currentTrackRelease = "";
-        audio.currentTrackBuyLink = "";
-        audio.currentTrackBuyMessage = "";
-        audio.currentTrackAllMusicLinks = item.allMusicLinks;
-        audio.updateDisplay();
-        audio.shouldShowTrackInfo = true;
+        audio.populateStringArray();
+        audio.setPlaybackOptions();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackGenre = "";
+        audio.trackComment = "";
+        audio.trackDescription = item.description;
+        audio.populateStringArray2();
+        audio.trackInfoReady = true;
         audio.showDialog(2);
     }
 }

@@ -92,10 +92,10 @@ public class Audio472455_PlaylistManager extends IntentService {
       try {
         // Taken before the header read so the age is measured from when the request started.
         long nowMillisecs = System.currentTimeMillis();
-        playlistLoader.readHeader(this, filename);
+        playlistLoader.load(this, filename);
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           long fileModifiedMillisecs
-            = nowMillisecs - playlistLoader.timestampMillis;
+            = nowMillisecs - playlistLoader.timestamp;
           // The file is stale when it is older than the max age or its timestamp lies in the
           // future, giving a negative age. Example: a max of 86,400,000 and an age of 90,000,000
           // gives STALE. A max age of 0 or less skips the check.
@@ -136,7 +136,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistLoader.writePlaylist(this, filename);
+        playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
       } catch (IOException e) {
         e.printStackTrace();
@@ -272,7 +272,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     // The loader is left alone while status is SAVING; otherwise an active load or save is marked
     // cancelled when the service goes away.
     if (PlaylistStatus.SAVING != status && null != playlistLoader) {
-      if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+      if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -384,16 +384,16 @@ public class Audio472455_PlaylistManager extends IntentService {
                   = resources.getStringArray(descriptionsResId);
                 String[] trackTypes
                   = resources.getStringArray(trackTypesResId);
-                // The expander receives the input's id, title, creator, info, annotation and image
+                // The expander receives the input's id, title, description, artwork, author and genre
                 // before the tracks are added.
-                playlistExpander.creator
-                  = inputPlaylist.creator;
-                playlistExpander.info
-                  = inputPlaylist.info;
-                playlistExpander.annotation
-                  = inputPlaylist.annotation;
-                playlistExpander.image
-                  = inputPlaylist.image;
+                playlistExpander.description
+                  = inputPlaylist.description;
+                playlistExpander.artwork
+                  = inputPlaylist.artwork;
+                playlistExpander.author
+                  = inputPlaylist.author;
+                playlistExpander.genre
+                  = inputPlaylist.genre;
                 playlist = playlistExpander
                   .addTracks(
                     files

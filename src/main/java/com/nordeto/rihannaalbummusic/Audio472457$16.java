@@ -10,20 +10,20 @@ final class ItemChooserListener implements Chooser.ChooserListener {
   }
   
   @Override
-  public final void onChosen(ChosenItem chosenItem) {
-    owner.onItemChosen(item, chosenItem);  
+  public final void onItemChosen(ChosenItem chosenItem) {
+    owner.downloadAudio(item, chosenItem);  
   }
 
   /**
-   * States -3 and -1 both store the chooser id on the owner; every other state is ignored.
+   * States -3 and -1 both store the message on the owner; every other state is ignored.
    */
   @Override
-  public final void onStateChanged(String chooserId, int state) {
+  public final void onError(String message, int state) {
     switch (state) {
       case -3:
         // FALL THROUGH
       case -1:
-        owner.chooserId = chooserId;
+        owner.chooserErrorMessage = message;
         break;
     }
   }

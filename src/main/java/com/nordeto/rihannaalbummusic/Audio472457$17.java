@@ -16,7 +16,7 @@ final class ExpandResultHandler implements ExpandCallback {
   @Override
   public final void onResult(ExpandResult result) {
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.populateStringArray();
     
     owner.trackTitle = item.title;
     if (null != result) {
@@ -29,13 +29,13 @@ final class ExpandResultHandler implements ExpandCallback {
       owner.trackGenre = "";
     }
     owner.trackComment = "";
-    owner.trackPath = item.path;
+    owner.trackDescription = item.description;
     
-    owner.enableMarketplaceButton();
+    owner.populateStringArray2();
     
-    // trackInfoLoaded is set before the search-by-album menu item is enabled.
-    owner.trackInfoLoaded = true;
-    owner.enableSearchByAlbumMenuItem();
+    // trackInfoReady is set before the playback options are set.
+    owner.trackInfoReady = true;
+    owner.setPlaybackOptions();
     owner.showDialog(2);
   }
 }

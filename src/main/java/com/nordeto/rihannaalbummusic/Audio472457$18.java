@@ -10,23 +10,23 @@ final class ShowTrackDialogRunnable implements Runnable {
   }
   
   /**
-   * Shows dialog 2 with only the title and path; artist, album, genre and comment are left empty.
+   * Shows dialog 2 with only the title and description; artist, album, genre and comment are left empty.
    */
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.clearTrackInfo();
-    owner.enableSearchByAlbumMenuItem();
+    owner.populateStringArray();
+    owner.setPlaybackOptions();
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackGenre = "";
     owner.trackComment = "";
-    owner.trackPath = item.path;
+    owner.trackDescription = item.description;
     
-    owner.enableMarketplaceButton();
+    owner.populateStringArray2();
     
-    owner.trackInfoLoaded = true;
+    owner.trackInfoReady = true;
     owner.showDialog(2);
   }
 }

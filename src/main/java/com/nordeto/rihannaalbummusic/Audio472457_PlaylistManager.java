@@ -72,17 +72,17 @@ public class Audio472457_PlaylistManager extends IntentService {
             return null;
         }
         try {
-            // The age is measured from this moment, taken before open(), so time spent opening the
+            // The age is measured from this moment, taken before load(), so time spent opening the
             // file is not counted.
             long nowMillisecs = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             // On cancel or failure no status is set here. onHandleIntent then reports either
             // cancellation or a NOT_LOADED broadcast carrying the status left unchanged.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
-            long playlistLastModified = playlistLoader.lastModified;
-            // Example: now 1,000,000,000 and lastModified 913,600,000 give an age of 86,400,000,
+            long playlistLastModified = playlistLoader.timestamp;
+            // Example: now 1,000,000,000 and timestamp 913,600,000 give an age of 86,400,000,
             // exactly one day, which still passes. A negative age means a modification time in the
             // future and counts as stale.
             long playlistAge = nowMillisecs - playlistLastModified;
@@ -92,7 +92,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            playlist = playlistLoader.load(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told about the playlist before onHandleIntent sends PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);
@@ -231,14 +231,14 @@ public class Audio472457_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Don't cancel the playlist loader while the playlist is being saved
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
                     playlistLoader.state =
                             Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -326,19 +326,19 @@ public class Audio472457_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The base URL and audio format are copied from the source playlist
-                            // onto the expander before expand().
-                            playlistExpander.baseUrl = playlist.baseUrl;
-                            playlistExpander.numberOfChannels = playlist.numberOfChannels;
-                            playlistExpander.bitsPerSample = playlist.bitsPerSample;
-                            playlistExpander.sampleRate = playlist.sampleRate;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            // The description, artwork, author and genre are copied from the source
+                            // playlist onto the expander before addTracks().
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.genre = playlist.genre;
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

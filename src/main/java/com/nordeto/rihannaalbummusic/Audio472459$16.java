@@ -19,11 +19,11 @@ final class Audio472459$16 implements Chooser.ChooserListener
     @Override
     public final void onItemChosen(ChosenItem chosenitem)
     {
-        Audio472459.access$3300(audio, val$audioItem, chosenitem);
+        audio.downloadAudio(val$audioItem, chosenitem);
     }
 
     @Override
-    public final void onMessage(String s, int j)
+    public final void onError(String s, int j)
     {
         // Only codes -3 and -1 store the message
         if (j != -3 && j != -1)
@@ -31,6 +31,6 @@ final class Audio472459$16 implements Chooser.ChooserListener
             return;
         }
         // Other codes leave the previous message in place.
-        audio.chooserMessage = s;
+        audio.chooserErrorMessage = s;
     }
 }

@@ -1,6 +1,6 @@
 package com.nordeto.rihannaalbummusic;
 
-final class Audio472459$17 implements ExpandResultListener
+final class Audio472459$17 implements ExpandCallback
 {
     final Audio472459 audio;
     final AudioItem val$audioItem;
@@ -18,25 +18,25 @@ final class Audio472459$17 implements ExpandResultListener
         // Dialog 3 is removed first. trackInfoReady is set only after every track field is
         // assigned, just before dialog 2 opens.
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
+        audio.populateStringArray();
         audio.trackTitle = val$audioItem.title;
         if (expandresult != null)
         {
             audio.trackArtist = expandresult.artist;
             audio.trackAlbum = expandresult.album;
-            audio.trackYear = expandresult.year;
+            audio.trackGenre = expandresult.genre;
         } else
         {
-            // A null result still opens dialog 2, with blank artist, album and year.
+            // A null result still opens dialog 2, with blank artist, album and genre.
             audio.trackArtist = "";
             audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackGenre = "";
         }
         audio.trackComment = "";
-        audio.trackPath = val$audioItem.path;
-        Audio472459.access$5100(audio);
+        audio.trackDescription = val$audioItem.description;
+        audio.populateStringArray2();
         audio.trackInfoReady = true;
-        Audio472459.access$5500(audio);
+        audio.setPlaybackOptions();
         audio.showDialog(2);
     }
 }

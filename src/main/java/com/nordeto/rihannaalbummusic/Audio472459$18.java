@@ -15,18 +15,18 @@ final class Audio472459$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same result as the expand callback but without metadata. Here access$5500 runs before
+		// Same result as the expand callback but without metadata. Here setPlaybackOptions runs before
 		// the fields are assigned.
 		audio.removeDialog(3);
-		Audio472459.access$5300(audio);
-		Audio472459.access$5500(audio);
+		audio.populateStringArray();
+		audio.setPlaybackOptions();
 		audio.trackTitle = val$audioItem.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
-		audio.trackYear = "";
+		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackPath = val$audioItem.path;
-		Audio472459.access$5100(audio);
+		audio.trackDescription = val$audioItem.description;
+		audio.populateStringArray2();
 		audio.trackInfoReady = true;
 		audio.showDialog(2);
 	}

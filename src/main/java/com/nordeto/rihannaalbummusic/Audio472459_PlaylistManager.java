@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Audio472459_PlaylistManager extends IntentService {
      * or expansion, or setCurrentPlaylist, replaces it.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These four fields are volatile because onStartCommand and onDestroy write them on the main
      * thread while onHandleIntent reads them on the worker thread.
@@ -81,7 +82,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist parsePlaylist = loader.getPlaylist(this);
+                Playlist parsePlaylist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified here, before onHandleIntent stores the playlist in
                 // currentPlaylist.
@@ -135,7 +136,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 obj.setAction(BROADCAST_PLAYLIST_SAVED);
                 obj.addCategory("android.intent.category.DEFAULT");
                 obj.putExtra(EXTRA_FILENAME, str);
-                broadcastManager.a(obj);
+                broadcastManager.sendBroadcast(obj);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -171,7 +172,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (str2 != null) {
             obj.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        broadcastManager.a(obj);
+        broadcastManager.sendBroadcast(obj);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -203,7 +204,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         super.onCreate();
         // Every send goes through broadcastManager, so onHandleIntent depends on this having run
         // first.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {
@@ -247,7 +248,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             currentPlaylist = loadPlaylist;
                             obj.putExtra(EXTRA_FILENAME, dataString);
                             obj.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.a(obj);
+                            this.broadcastManager.sendBroadcast(obj);
                             return;
                         }
                         return;
@@ -259,7 +260,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         obj.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.STATUS", this.status.name());
                         obj.putExtra(EXTRA_FILENAME, dataString);
-                        this.broadcastManager.a(obj);
+                        this.broadcastManager.sendBroadcast(obj);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -286,7 +287,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null && (resources = getResources()) != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
 
                             // Each of the four extras must hold a valid array resource id.
@@ -319,7 +320,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 obj.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = loadPlaylist;
                                 obj.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                                this.broadcastManager.a(obj);
+                                this.broadcastManager.sendBroadcast(obj);
                             }
                             if (save) {
                                 // savePlaylist sets SAVING and then SAVED or ERROR_SAVING, so

@@ -11,12 +11,12 @@ final class Audio472461ChooserListener implements Chooser.ChooserListener {
     }
 
     @Override
-    public final void onChosen(ChosenItem chosenItem) {
+    public final void onItemChosen(ChosenItem chosenItem) {
         audio.downloadAudio(item, chosenItem);
     }
 
     @Override
-    public final void onChooserError(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
         // The message is kept only for error codes -3 and -1. Other codes are dropped.
         if (errorCode == -3 || errorCode == -1) {
             audio.chooserErrorMessage = message;

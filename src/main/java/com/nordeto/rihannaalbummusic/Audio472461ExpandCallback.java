@@ -11,7 +11,7 @@ final class Audio472461ExpandCallback implements ExpandCallback {
     }
 
     @Override
-    public final void onExpanded(ExpandResult result) {
+    public final void onResult(ExpandResult result) {
         audio.removeDialog(3);
         audio.populateStringArray();
         audio.trackTitle = item.title;

@@ -174,8 +174,8 @@ public class Audio472461_PlaylistManager extends IntentService
                         final String[] audioTrackTypes = resources.getStringArray(resTrackTypesId);
                         /** Set the fields from the current playlist */
                         expander.description = playlist.description;
-                        expander.category = playlist.category;
-                        expander.creator = playlist.creator;
+                        expander.genre = playlist.genre;
+                        expander.author = playlist.author;
                         expander.artwork = playlist.artwork;
                         /** Build the expanded playlist from the parallel arrays of audio resources */
                         expandedPlaylist = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
@@ -248,7 +248,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 // now is taken before the load, so the age is measured from when loading started.
                 store.load(this, filename);
-                final boolean cancelledOrFailed = store.isCancelled() || store.isFailed();
+                final boolean cancelledOrFailed = store.isCancelled() || store.hasFailed();
                 // Here the playlist is still null, and the status stays LOADING. The caller then
                 // reports this either as a cancel or as NOT_LOADED.
                 if (cancelledOrFailed) {return playlist;}
@@ -263,7 +263,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = store.getPlaylist(this);
+                    playlist = store.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     /** Pass the loaded playlist to the AudioService */
                     AudioService.onPlaylistLoaded(playlist);
@@ -298,7 +298,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 cancelled = true;
                 if (null != store)
                 {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander)
                 {
@@ -324,11 +324,11 @@ public class Audio472461_PlaylistManager extends IntentService
     {
         // While the status is SAVING, a running save is left to finish. Outside that case, a
         // loader that is loading or saving is marked cancelled.
-        if (status != PlaylistStatus.SAVING && null != store && (store.isLoading() || store.isSaving()))
+        if (status != PlaylistStatus.SAVING && null != store && (store.isStarted() || store.isRunning()))
         {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (null != expander && (expander.isPending() || expander.isExpanding()))
+        if (null != expander && (expander.isStarted() || expander.isRunning()))
         {
             expander.cancel();
         }
