@@ -107,6 +107,9 @@ public class Audio471013_PlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
             this.loader.load(this, loadFilename);
+            if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                long fileAgeMillis = now - this.loader.timestamp;
                // For example, with the one-day default (86,400,000 ms), a file saved two hours ago
@@ -250,6 +253,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, returnPlaylist.id);
+                  return;
                } else if(returnPlaylist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -277,7 +281,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(returnPlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null) {
                      Intent broadcastIntent2 = new Intent();
                      broadcastIntent2.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

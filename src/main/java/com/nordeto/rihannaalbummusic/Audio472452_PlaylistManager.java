@@ -112,6 +112,9 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // 86400000 ms, a playlist stamped 90000000 ms earlier is STALE.
                 final long timestampBeforeLoad = System.currentTimeMillis();
                 loader.load(this, fileName);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long loadedPlaylistAge = timestampBeforeLoad - loader.timestamp;
                     // A timestamp in the future gives a negative age, which is also treated as
@@ -292,8 +295,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 Playlist playlist = getLoadedPlaylist();
 
                 if (playlist != null) {
-                    // Errors and AudioService refer to the playlist as it was before expansion.
-                    final Playlist stalePlaylist = playlist;
+                    // Errors refer to the playlist as it was before expansion.
                     final String stalePlaylistId = playlist.id;
 
                     final int filesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
@@ -311,6 +313,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -342,8 +345,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         broadcastError(null, stalePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist.
-                        AudioService.onPlaylistExpanded(stalePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcast status'
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -93,6 +93,9 @@ public class Audio472455_PlaylistManager extends IntentService {
         // Taken before the header read so the age is measured from when the request started.
         long nowMillisecs = System.currentTimeMillis();
         playlistLoader.load(this, filename);
+        if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           long fileModifiedMillisecs
             = nowMillisecs - playlistLoader.timestamp;
@@ -366,6 +369,7 @@ public class Audio472455_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, inputPlaylist.id);
+            return;
           } else if (null == inputPlaylist) {
             playlist = null;
           } else {
@@ -412,7 +416,7 @@ public class Audio472455_PlaylistManager extends IntentService {
           } else {
             if (null != playlist) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(inputPlaylist);
+              AudioService.onPlaylistExpanded(playlist);
               if (null != playlist) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);

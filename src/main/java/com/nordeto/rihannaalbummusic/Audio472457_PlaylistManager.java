@@ -76,8 +76,11 @@ public class Audio472457_PlaylistManager extends IntentService {
             // file is not counted.
             long nowMillisecs = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // On cancel or failure no status is set here. onHandleIntent then reports either
-            // cancellation or a NOT_LOADED broadcast carrying the status left unchanged.
+            // A failure is marked ERROR_LOADING. onHandleIntent then reports either cancellation
+            // or a NOT_LOADED broadcast carrying that status.
+            if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
@@ -323,6 +326,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -347,7 +351,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Broadcast PLAYLIST_EXPANDED event
                         Intent broadcastIntent = new Intent();

@@ -70,6 +70,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // started.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, str);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -286,6 +289,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && (resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
@@ -311,9 +315,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (loadPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion. currentPlaylist is
-                            // replaced only afterwards.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(loadPlaylist);
                             if (loadPlaylist != null) {
                                 Intent obj = new Intent();
                                 obj.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -156,6 +156,7 @@ public class Audio472461_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlist.id);
+                return;
             }
             else if (playlist != null)
             {
@@ -193,7 +194,7 @@ public class Audio472461_PlaylistManager extends IntentService
             if (expandedPlaylist != null) {
                 /** Hand the playlist to the AudioService */
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             }
             else
             {
@@ -249,8 +250,9 @@ public class Audio472461_PlaylistManager extends IntentService
                 // now is taken before the load, so the age is measured from when loading started.
                 store.load(this, filename);
                 final boolean cancelledOrFailed = store.isCancelled() || store.hasFailed();
-                // Here the playlist is still null, and the status stays LOADING. The caller then
-                // reports this either as a cancel or as NOT_LOADED.
+                // Here the playlist is still null, and a failure is marked ERROR_LOADING. The
+                // caller then reports this either as a cancel or as NOT_LOADED.
+                if (store.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
                 if (cancelledOrFailed) {return playlist;}
                 final long age = now - store.timestamp;
                 // A maxAge of 0 or less turns the age check off. A timestamp in the future gives a

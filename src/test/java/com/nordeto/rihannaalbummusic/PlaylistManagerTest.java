@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -147,6 +148,9 @@ public class PlaylistManagerTest {
                 "http://localhost:8000/" + album + "_3.wav|Track Three|Placeholder recording 3|audio/wav"), tracks);
         assertEquals(Arrays.asList("Album", "about", "cover.png", "someone", null),
                 Arrays.asList(expanded.title, expanded.description, expanded.artwork, expanded.author, expanded.genre));
+        Field heard = AudioService.class.getDeclaredField("playlist");
+        heard.setAccessible(true);
+        assertEquals(tracks, tracks((Playlist) heard.get(null)));
 
         call("setCurrentPlaylist|setLoadedPlaylist", (Playlist) null);
         only(run(loadIntent("expanded")), "PLAYLIST_LOADED", null);
@@ -184,9 +188,9 @@ public class PlaylistManagerTest {
 
         call("setCurrentPlaylist|setLoadedPlaylist", seed());
         cancelThenHandle(intent("EXPAND"));
-        List<Intent> out = received();
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), named(out.get(0), "ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertEquals(seed().id, out.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        Intent cancelled = only(received(), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(seed().id, cancelled.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     private static Playlist seed() {
