@@ -379,8 +379,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromPath = intent.getStringExtra("com.nordeto.rihannaalbummusic.extra.FROM_URI");
                 if ((fromPath != null) && (fromPath.length() > 0)) {
 
-                    // only handle the current file or files known to the cache map
-                    if (isCurrentFile || cacheMap.isDownloaded(fromPath)) {
+                    // only handle the current file, known files or pending downloads
+                    if (isCurrentFile || cacheMap.isDownloaded(fromPath) || isPendingDownload(fromPath)) {
 
                         // mark cancelled
                         cacheMap.setStatus(fromPath, CacheItem.Status.CANCELLED);
@@ -423,23 +423,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromPath = intent.getStringExtra("com.nordeto.rihannaalbummusic.extra.FROM_URI");
                 if ((fromPath != null) && (fromPath.length() > 0)) {
 
-                    // only handle the current file or files known to the cache map
-                    if (isCurrentFile || cacheMap.isDownloaded(fromPath)) {
+                    // only handle the current file, known files or pending downloads
+                    if (isCurrentFile || cacheMap.isDownloaded(fromPath) || isPendingDownload(fromPath)) {
 
                         // mark the error
                         cacheMap.setStatus(fromPath, CacheItem.Status.ERROR);
 
                         // get and declare the error message
                         String errorMsg = intent.getStringExtra("com.nordeto.rihannaalbummusic.extra.ERROR_MESSAGE");
-                        // A non-empty message is sent in the FILE extra. Without one,
-                        // broadcastError sends an empty FILE.
+                        // A non-empty message is sent in the ERROR_MESSAGE extra with the URI in
+                        // FILE. Without one, broadcastError sends an empty FILE.
                         if ((errorMsg != null) && (errorMsg.length() > 0)) {
 
                             // broadcast the error locally
                             Intent msg = new Intent();
                             msg.setAction("com.nordeto.rihannaalbummusic.AudioCache.broadcast.ERROR");
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            msg.putExtra("com.nordeto.rihannaalbummusic.extra.FILE", errorMsg);
+                            msg.putExtra("com.nordeto.rihannaalbummusic.extra.ERROR_MESSAGE", errorMsg);
+                            msg.putExtra("com.nordeto.rihannaalbummusic.extra.FILE", fromPath);
                             broadcastManager.sendBroadcast(msg);
                         } else {
 
@@ -1194,14 +1195,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     /**
-     * When no map is known for the name, a new empty map is made and a load starts. The previous
-     * map is then not merged here, but the LOADED handler merges into the loaded map later. The
-     * merge flag applies only when a map already exists.
+     * When no map is known for the name, a load starts, and the map in use is kept with the merge
+     * flag or else replaced by a new empty one. The kept map is then not merged here, but the
+     * LOADED handler merges it into the loaded map later.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap oldCacheMap = getCacheMap(filename);
         if (oldCacheMap == null) {
-            cacheMap = new AudioCacheMap(cacheListener);
+            if (!merge || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(cacheListener);
+            }
             cacheMap.statusListener = cacheStatusListener;
             putCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -1368,16 +1371,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // declare the notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // increment the active downloads
-        activeDownloads++;
-        // startForeground uses the same notification id as the progress updates, so they replace
-        // this notification.
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (fromPath != null) && (fromPath.length() > 0)) {
 
             // if the overwrite flag is unset and the cache map has the entry
@@ -1444,6 +1437,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A download answered with text/html is not accepted.
                 list.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.nordeto.rihannaalbummusic.extra.UNACCEPTABLE_MIME_TYPES", list);
+
+                // declare the notification
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // increment the active downloads; only a download that starts is counted
+                activeDownloads++;
+                // startForeground uses the same notification id as the progress updates, so they
+                // replace this notification.
+                startForeground(R.id.audio_download_notification, notification);
 
                 // start the service, mark the pending download & return in success
                 startService(downloaderIntent);

@@ -144,10 +144,13 @@ public class AudioCacheServiceTest {
 
         command(download(url));
         await("AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
 
         String page = base + "page.html";
         command(download(page));
-        assertTrue(await("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").endsWith("text/html"));
+        Intent error = await("AudioCache.broadcast.ERROR");
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").endsWith("text/html"));
+        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.Status.ERROR, api.getCacheItem(page).status);
         assertEquals(1, file.getParentFile().list().length);
     }
@@ -191,8 +194,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedMapLoadsBackAndUnchangedMapIsNotSavedAgain() {
+        api.setStatus("k0", CacheItem.Status.READY);
         api.switchCacheFile("j4");
         await("AudioCache.broadcast.ERROR"); // a new cache file is not found
+        assertTrue(api.hasEntry("k0")); // the first file keeps the items made before it
         api.setStatus("k", CacheItem.Status.DOWNLOADED);
         api.setFileFlag("k", true);
 
