@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 1 on each of the six album screens, started from its launcher intent. */
+/** Each of the six album screens, started from its launcher intent. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AlbumScreenTest {
    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

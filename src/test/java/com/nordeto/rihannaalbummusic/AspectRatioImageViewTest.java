@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 
-/** Job 4: the album header's size, and the view's measuring rules. */
+/** The album header's size, and the view's measuring rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
    private final Application app = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Issue 4's jobs, through AudioCacheService's intents and bound API, with the services it starts run in turn. */
+/** AudioCacheService, through its intents and bound API, with the services it starts run in turn. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.nordeto.rihannaalbummusic.";

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** Issue 3's jobs, run against each of the six playlist services through its own intents. */
+/** Each of the six playlist services, run through its own intents. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.nordeto.rihannaalbummusic.PlaylistManager.extra.";

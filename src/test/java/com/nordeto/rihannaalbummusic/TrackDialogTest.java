@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 2 and 3: a tapped track's dialog 2, and its download, cancel and delete actions. */
+/** A tapped track's dialog 2, and its download, cancel and delete actions. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackDialogTest {
    private final Application app = RuntimeEnvironment.getApplication();
