@@ -26,21 +26,21 @@ public class Audio471013 extends AlbumActivity {
 
    @Override
    Chooser.ChooserListener createChooserListener(AudioItem item) {
-      return new Audio471013$16(this, item);
+      return new Audio471013ChooserListener(this, item);
    }
 
    @Override
    ExpandCallback createExpandCallback(AudioItem item) {
-      return new Audio471013$17(this, item);
+      return new Audio471013ExpandCallback(this, item);
    }
 
    @Override
    Runnable createNotCachedRunnable(AudioItem item) {
-      return new Audio471013$18(this, item);
+      return new Audio471013ItemRunnable(this, item);
    }
 
    @Override
    Runnable createLookupFailedRunnable() {
-      return new Audio471013$19(this);
+      return new Audio471013UnableToGetInfoRunnable(this);
    }
 }

@@ -26,21 +26,21 @@ public class Audio472452 extends AlbumActivity {
 
    @Override
    Chooser.ChooserListener createChooserListener(AudioItem item) {
-      return new Audio472452$16(this, item);
+      return new Audio472452ChooserListener(this, item);
    }
 
    @Override
    ExpandCallback createExpandCallback(AudioItem item) {
-      return new Audio472452$17(this, item);
+      return new Audio472452ExpandCallback(this, item);
    }
 
    @Override
    Runnable createNotCachedRunnable(AudioItem item) {
-      return new Audio472452$18(this, item);
+      return new Audio472452ItemRunnable(this, item);
    }
 
    @Override
    Runnable createLookupFailedRunnable() {
-      return new Audio472452$19(this);
+      return new Audio472452UnableToGetInfoRunnable(this);
    }
 }

@@ -26,21 +26,21 @@ public class Audio472455 extends AlbumActivity {
 
    @Override
    Chooser.ChooserListener createChooserListener(AudioItem item) {
-      return new Audio472455$16(this, item);
+      return new Audio472455ChooserListener(this, item);
    }
 
    @Override
    ExpandCallback createExpandCallback(AudioItem item) {
-      return new Audio472455$17(this, item);
+      return new Audio472455ExpandCallback(this, item);
    }
 
    @Override
    Runnable createNotCachedRunnable(AudioItem item) {
-      return new Audio472455$18(this, item);
+      return new Audio472455ItemRunnable(this, item);
    }
 
    @Override
    Runnable createLookupFailedRunnable() {
-      return new Audio472455$19(this);
+      return new Audio472455UnableToGetInfoRunnable(this);
    }
 }

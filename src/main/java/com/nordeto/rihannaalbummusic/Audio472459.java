@@ -26,21 +26,21 @@ public class Audio472459 extends AlbumActivity {
 
    @Override
    Chooser.ChooserListener createChooserListener(AudioItem item) {
-      return new Audio472459$16(this, item);
+      return new Audio472459ChooserListener(this, item);
    }
 
    @Override
    ExpandCallback createExpandCallback(AudioItem item) {
-      return new Audio472459$17(this, item);
+      return new Audio472459ExpandCallback(this, item);
    }
 
    @Override
    Runnable createNotCachedRunnable(AudioItem item) {
-      return new Audio472459$18(this, item);
+      return new Audio472459ItemRunnable(this, item);
    }
 
    @Override
    Runnable createLookupFailedRunnable() {
-      return new Audio472459$19(this);
+      return new Audio472459UnableToGetInfoRunnable(this);
    }
 }

@@ -3,11 +3,11 @@ package com.nordeto.rihannaalbummusic;
 /**
  * Passes chooser results for one AudioItem back to its Audio471013.
  */
-final class Audio471013$16 implements Chooser.ChooserListener {
+final class Audio471013ChooserListener implements Chooser.ChooserListener {
    final Audio471013 audio;
    final AudioItem audioItem;
 
-   Audio471013$16(final Audio471013 audio, final AudioItem audioItem) {
+   Audio471013ChooserListener(final Audio471013 audio, final AudioItem audioItem) {
       this.audio = audio;
       this.audioItem = audioItem;
    }

@@ -1,10 +1,10 @@
 package com.nordeto.rihannaalbummusic;
 
-final class Audio471013$17 implements ExpandCallback {
+final class Audio471013ExpandCallback implements ExpandCallback {
    final Audio471013 audio;
    final AudioItem audioItem;
 
-   Audio471013$17(final Audio471013 audio, final AudioItem audioItem) {
+   Audio471013ExpandCallback(final Audio471013 audio, final AudioItem audioItem) {
       this.audio = audio;
       this.audioItem = audioItem;
    }

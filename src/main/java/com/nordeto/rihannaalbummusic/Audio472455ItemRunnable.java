@@ -1,13 +1,12 @@
 package com.nordeto.rihannaalbummusic;
 
-final class Audio472455$18 implements Runnable {
+final class Audio472455ItemRunnable implements Runnable {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$18(Audio472455 audio1, AudioItem audioitem) {
-        super();
-        audio = audio1;
-        item = audioitem;
+    Audio472455ItemRunnable(Audio472455 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.nordeto.rihannaalbummusic;
 
-final class Audio472459$18 implements Runnable
+final class Audio472459ItemRunnable implements Runnable
 {
 	final Audio472459 audio;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 
-	Audio472459$18(Audio472459 audio472459, AudioItem audioitem)
+	Audio472459ItemRunnable(Audio472459 audio472459, AudioItem audioitem)
 	{
 		super();
 		audio = audio472459;
-		val$audioItem = audioitem;
+		audioItem = audioitem;
 	}
 
 	@Override
@@ -20,12 +20,12 @@ final class Audio472459$18 implements Runnable
 		audio.removeDialog(3);
 		audio.populateStringArray();
 		audio.setPlaybackOptions();
-		audio.trackTitle = val$audioItem.title;
+		audio.trackTitle = audioItem.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackDescription = val$audioItem.description;
+		audio.trackDescription = audioItem.description;
 		audio.populateStringArray2();
 		audio.trackInfoReady = true;
 		audio.showDialog(2);

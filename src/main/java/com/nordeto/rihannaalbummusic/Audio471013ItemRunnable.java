@@ -1,10 +1,10 @@
 package com.nordeto.rihannaalbummusic;
 
-final class Audio472452$18 implements Runnable {
-   final Audio472452 audio;
+final class Audio471013ItemRunnable implements Runnable {
+   final Audio471013 audio;
    final AudioItem audioItem;
 
-   Audio472452$18(final Audio472452 audio, final AudioItem audioItem) {
+   Audio471013ItemRunnable(final Audio471013 audio, final AudioItem audioItem) {
       this.audio = audio;
       this.audioItem = audioItem;
    }

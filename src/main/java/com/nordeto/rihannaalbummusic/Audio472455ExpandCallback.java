@@ -1,27 +1,26 @@
 package com.nordeto.rihannaalbummusic;
 
-final class Audio472455$17 implements ExpandCallback {
+final class Audio472455ExpandCallback implements ExpandCallback {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$17(Audio472455 audio1, AudioItem audioitem) {
-        super();
-        audio = audio1;
-        item = audioitem;
+    Audio472455ExpandCallback(Audio472455 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ExpandResult expandresult) {
+    public final void onResult(ExpandResult expandResult) {
         // Dialog 3 is removed before the state reset and before dialog 2 is shown.
         audio.removeDialog(3);
         audio.populateStringArray();
         audio.trackTitle = item.title;
         // A null result blanks artist, album and genre so no values from the previous track
         // remain.
-        if(expandresult != null) {
-            audio.trackArtist = expandresult.artist;
-            audio.trackAlbum = expandresult.album;
-            audio.trackGenre = expandresult.genre;
+        if(expandResult != null) {
+            audio.trackArtist = expandResult.artist;
+            audio.trackAlbum = expandResult.album;
+            audio.trackGenre = expandResult.genre;
         } else {
             audio.trackArtist = "";
             audio.trackAlbum = "";

@@ -2,11 +2,11 @@ package com.nordeto.rihannaalbummusic;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable
+final class Audio472459UnableToGetInfoRunnable implements Runnable
 {
 	final Audio472459 audio;
 
-	Audio472459$19(Audio472459 audio472459)
+	Audio472459UnableToGetInfoRunnable(Audio472459 audio472459)
 	{
 		super();
 		audio = audio472459;

@@ -3,11 +3,11 @@ package com.nordeto.rihannaalbummusic;
 /**
  * Passes chooser results for one AudioItem back to its Audio472452.
  */
-final class Audio472452$16 implements Chooser.ChooserListener {
+final class Audio472452ChooserListener implements Chooser.ChooserListener {
    final Audio472452 audio;
    final AudioItem audioItem;
 
-   Audio472452$16(final Audio472452 audio, final AudioItem audioItem) {
+   Audio472452ChooserListener(final Audio472452 audio, final AudioItem audioItem) {
       this.audio = audio;
       this.audioItem = audioItem;
    }

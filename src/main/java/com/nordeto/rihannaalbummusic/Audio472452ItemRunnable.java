@@ -1,10 +1,10 @@
 package com.nordeto.rihannaalbummusic;
 
-final class Audio471013$18 implements Runnable {
-   final Audio471013 audio;
+final class Audio472452ItemRunnable implements Runnable {
+   final Audio472452 audio;
    final AudioItem audioItem;
 
-   Audio471013$18(final Audio471013 audio, final AudioItem audioItem) {
+   Audio472452ItemRunnable(final Audio472452 audio, final AudioItem audioItem) {
       this.audio = audio;
       this.audioItem = audioItem;
    }

@@ -1,10 +1,10 @@
 package com.nordeto.rihannaalbummusic;
 
-final class Audio472452$17 implements ExpandCallback {
+final class Audio472452ExpandCallback implements ExpandCallback {
    final Audio472452 audio;
    final AudioItem audioItem;
 
-   Audio472452$17(final Audio472452 audio, final AudioItem audioItem) {
+   Audio472452ExpandCallback(final Audio472452 audio, final AudioItem audioItem) {
       this.audio = audio;
       this.audioItem = audioItem;
    }

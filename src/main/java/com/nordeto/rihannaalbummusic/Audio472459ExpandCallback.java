@@ -1,15 +1,15 @@
 package com.nordeto.rihannaalbummusic;
 
-final class Audio472459$17 implements ExpandCallback
+final class Audio472459ExpandCallback implements ExpandCallback
 {
     final Audio472459 audio;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
-    Audio472459$17(Audio472459 audio472459, AudioItem audioitem)
+    Audio472459ExpandCallback(Audio472459 audio472459, AudioItem audioitem)
     {
 		super();
         audio = audio472459;
-        val$audioItem = audioitem;
+        audioItem = audioitem;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio472459$17 implements ExpandCallback
         // assigned, just before dialog 2 opens.
         audio.removeDialog(3);
         audio.populateStringArray();
-        audio.trackTitle = val$audioItem.title;
+        audio.trackTitle = audioItem.title;
         if (expandresult != null)
         {
             audio.trackArtist = expandresult.artist;
@@ -33,7 +33,7 @@ final class Audio472459$17 implements ExpandCallback
             audio.trackGenre = "";
         }
         audio.trackComment = "";
-        audio.trackDescription = val$audioItem.description;
+        audio.trackDescription = audioItem.description;
         audio.populateStringArray2();
         audio.trackInfoReady = true;
         audio.setPlaybackOptions();

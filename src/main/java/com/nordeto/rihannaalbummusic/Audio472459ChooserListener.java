@@ -4,22 +4,22 @@ package com.nordeto.rihannaalbummusic;
  * Chooser callback bound to one AudioItem; it passes the chosen item together with that AudioItem
  * to the activity.
  */
-final class Audio472459$16 implements Chooser.ChooserListener
+final class Audio472459ChooserListener implements Chooser.ChooserListener
 {
     final Audio472459 audio;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
-    Audio472459$16(Audio472459 audio472459, AudioItem audioitem)
+    Audio472459ChooserListener(Audio472459 audio472459, AudioItem audioitem)
     {
 		super();
         audio = audio472459;
-        val$audioItem = audioitem;
+        audioItem = audioitem;
     }
 
     @Override
     public final void onItemChosen(ChosenItem chosenitem)
     {
-        audio.downloadAudio(val$audioItem, chosenitem);
+        audio.downloadAudio(audioItem, chosenitem);
     }
 
     @Override
