@@ -208,7 +208,7 @@ abstract class AlbumActivity extends Activity {
    }
 
    /** Clears the track info, so dialog 2 is built anew. */
-   void populateStringArray() {
+   void clearTrackInfo() {
       trackInfoReady = false;
       trackTitle = trackArtist = trackAlbum = trackGenre = trackComment = trackDescription = "";
       trackInfo = new String[0];
@@ -216,7 +216,7 @@ abstract class AlbumActivity extends Activity {
    }
 
    /** Fills dialog 2's lines from the track fields; empty fields get no line. */
-   void populateStringArray2() {
+   void fillTrackInfo() {
       String[] lines = {label(R.string.track_artist, trackArtist), label(R.string.track_album, trackAlbum),
             label(R.string.track_genre, trackGenre), trackComment, trackDescription};
       List<String> filled = new ArrayList<String>();

@@ -12,14 +12,14 @@ final class Audio471013ItemRunnable implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      this.audio.populateStringArray();
+      this.audio.clearTrackInfo();
       this.audio.setPlaybackOptions();
       this.audio.trackTitle = this.audioItem.title;
       // Only the title and description come from the item. Every other track field is blanked
       // before dialog 2 opens.
       this.audio.trackAlbum = this.audio.trackArtist = this.audio.trackGenre = this.audio.trackComment = "";
       this.audio.trackDescription = this.audioItem.description;
-      this.audio.populateStringArray2();
+      this.audio.fillTrackInfo();
       this.audio.trackInfoReady = true;
       this.audio.showDialog(2);
    }

@@ -13,7 +13,7 @@ final class Audio472452ExpandCallback implements ExpandCallback {
    public final void onResult(final ExpandResult expandResult) {
       // Dialog 3 is removed before dialog 2 is shown, whether or not a result arrived.
       this.audio.removeDialog(3);
-      this.audio.populateStringArray();
+      this.audio.clearTrackInfo();
       this.audio.trackTitle = this.audioItem.title;
       if(expandResult != null) {
          this.audio.trackArtist = expandResult.artist;
@@ -28,7 +28,7 @@ final class Audio472452ExpandCallback implements ExpandCallback {
       // The comment is always cleared, because the result carries none.
       this.audio.trackComment = "";
       this.audio.trackDescription = this.audioItem.description;
-      this.audio.populateStringArray2();
+      this.audio.fillTrackInfo();
       this.audio.trackInfoReady = true;
       this.audio.setPlaybackOptions();
       this.audio.showDialog(2);

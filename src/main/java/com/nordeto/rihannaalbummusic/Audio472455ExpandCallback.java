@@ -13,7 +13,7 @@ final class Audio472455ExpandCallback implements ExpandCallback {
     public final void onResult(ExpandResult expandResult) {
         // Dialog 3 is removed before the state reset and before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.populateStringArray();
+        audio.clearTrackInfo();
         audio.trackTitle = item.title;
         // A null result blanks artist, album and genre so no values from the previous track
         // remain.
@@ -30,7 +30,7 @@ final class Audio472455ExpandCallback implements ExpandCallback {
         audio.trackDescription = item.description;
         // The display is refreshed from the new fields before the track-info flag is set and
         // dialog 2 is prepared.
-        audio.populateStringArray2();
+        audio.fillTrackInfo();
         audio.trackInfoReady = true;
         audio.setPlaybackOptions();
         audio.showDialog(2);

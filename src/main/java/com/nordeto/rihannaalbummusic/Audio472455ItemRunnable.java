@@ -14,7 +14,7 @@ final class Audio472455ItemRunnable implements Runnable {
         // This gives the same fields as the null-result path of the expand callback, but
         // setPlaybackOptions runs before they are set.
         audio.removeDialog(3);
-        audio.populateStringArray();
+        audio.clearTrackInfo();
         audio.setPlaybackOptions();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -22,7 +22,7 @@ final class Audio472455ItemRunnable implements Runnable {
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        audio.populateStringArray2();
+        audio.fillTrackInfo();
         audio.trackInfoReady = true;
         audio.showDialog(2);
     }

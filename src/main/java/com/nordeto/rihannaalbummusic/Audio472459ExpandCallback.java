@@ -18,7 +18,7 @@ final class Audio472459ExpandCallback implements ExpandCallback
         // Dialog 3 is removed first. trackInfoReady is set only after every track field is
         // assigned, just before dialog 2 opens.
         audio.removeDialog(3);
-        audio.populateStringArray();
+        audio.clearTrackInfo();
         audio.trackTitle = audioItem.title;
         if (expandresult != null)
         {
@@ -34,7 +34,7 @@ final class Audio472459ExpandCallback implements ExpandCallback
         }
         audio.trackComment = "";
         audio.trackDescription = audioItem.description;
-        audio.populateStringArray2();
+        audio.fillTrackInfo();
         audio.trackInfoReady = true;
         audio.setPlaybackOptions();
         audio.showDialog(2);

@@ -18,7 +18,7 @@ final class Audio472459ItemRunnable implements Runnable
 		// Same result as the expand callback but without metadata. Here setPlaybackOptions runs before
 		// the fields are assigned.
 		audio.removeDialog(3);
-		audio.populateStringArray();
+		audio.clearTrackInfo();
 		audio.setPlaybackOptions();
 		audio.trackTitle = audioItem.title;
 		audio.trackArtist = "";
@@ -26,7 +26,7 @@ final class Audio472459ItemRunnable implements Runnable
 		audio.trackGenre = "";
 		audio.trackComment = "";
 		audio.trackDescription = audioItem.description;
-		audio.populateStringArray2();
+		audio.fillTrackInfo();
 		audio.trackInfoReady = true;
 		audio.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio472461ExpandCallback implements ExpandCallback {
     @Override
     public final void onResult(ExpandResult result) {
         audio.removeDialog(3);
-        audio.populateStringArray();
+        audio.clearTrackInfo();
         audio.trackTitle = item.title;
         // A null result blanks artist, album and genre, so values from an earlier track are not
         // shown.
@@ -28,7 +28,7 @@ final class Audio472461ExpandCallback implements ExpandCallback {
         }
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        audio.populateStringArray2();
+        audio.fillTrackInfo();
         // Every track field is filled before this flag is set and dialog 2 is shown.
         audio.trackInfoReady = true;
         audio.setPlaybackOptions();

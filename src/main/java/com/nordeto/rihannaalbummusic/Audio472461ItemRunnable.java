@@ -12,7 +12,7 @@ final class Audio472461ItemRunnable implements Runnable {
 
     public final void run() {
         audio.removeDialog(3);
-        audio.populateStringArray();
+        audio.clearTrackInfo();
         audio.setPlaybackOptions();
         audio.trackTitle = item.title;
         // Fallback with no extra info: the fields are cleared so the previous track's values do
@@ -22,7 +22,7 @@ final class Audio472461ItemRunnable implements Runnable {
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        audio.populateStringArray2();
+        audio.fillTrackInfo();
         audio.trackInfoReady = true;
         audio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class ExpandResultHandler implements ExpandCallback {
   @Override
   public final void onResult(ExpandResult result) {
     owner.removeDialog(3);
-    owner.populateStringArray();
+    owner.clearTrackInfo();
     
     owner.trackTitle = item.title;
     if (null != result) {
@@ -31,7 +31,7 @@ final class ExpandResultHandler implements ExpandCallback {
     owner.trackComment = "";
     owner.trackDescription = item.description;
     
-    owner.populateStringArray2();
+    owner.fillTrackInfo();
     
     // trackInfoReady is set before the playback options are set.
     owner.trackInfoReady = true;

@@ -15,7 +15,7 @@ final class ShowTrackDialogRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.populateStringArray();
+    owner.clearTrackInfo();
     owner.setPlaybackOptions();
     owner.trackTitle = item.title;
     owner.trackArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackDialogRunnable implements Runnable {
     owner.trackComment = "";
     owner.trackDescription = item.description;
     
-    owner.populateStringArray2();
+    owner.fillTrackInfo();
     
     owner.trackInfoReady = true;
     owner.showDialog(2);
