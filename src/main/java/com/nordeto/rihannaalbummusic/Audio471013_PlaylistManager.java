@@ -78,15 +78,15 @@ public class Audio471013_PlaylistManager extends IntentService {
    }
 
    /**
-    * A null caption or playlist id is left out of the extras instead of being sent as null.
+    * A null filename or playlist id is left out of the extras instead of being sent as null.
     */
-   private void broadcastError(String caption, String playlistId) {
+   private void broadcastError(String filename, String playlistId) {
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(this.getActionPrefix() + "broadcast.ERROR");
       broadcastIntent.addCategory("android.intent.category.DEFAULT");
       broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.STATUS", this.status.name());
-      if(caption != null) {
-         broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", caption);
+      if(filename != null) {
+         broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", filename);
       }
 
       if(playlistId != null) {
@@ -181,20 +181,20 @@ public class Audio471013_PlaylistManager extends IntentService {
          final String action = intent.getAction();
          if((getActionPrefix() + "action.LOAD").equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String playlistId = intent.getStringExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME");
             long maxAgeMs = intent.getLongExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
-            if(playlistId == null || "".equals(playlistId)) {
+            if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(playlistId, null);
+               this.broadcastError(filename, null);
                return;
             }
 
-            Playlist loadedPlaylist = this.loadPlaylist(playlistId, maxAgeMs);
+            Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMs);
             // Cancellation is checked after loading, so a playlist that did load is discarded once
             // CANCEL has arrived.
             if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(playlistId, null);
+               this.broadcastError(filename, null);
                return;
             }
 
@@ -204,7 +204,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                   broadcastIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                   broadcastIntent.addCategory("android.intent.category.DEFAULT");
                   currentPlaylist = loadedPlaylist;
-                  broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", playlistId);
+                  broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", filename);
                   broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                   this.broadcaster.sendBroadcast(broadcastIntent);
                }
@@ -217,10 +217,10 @@ public class Audio471013_PlaylistManager extends IntentService {
             broadcastIntent1.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent1.addCategory("android.intent.category.DEFAULT");
             broadcastIntent1.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.STATUS", this.status.name());
-            broadcastIntent1.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", playlistId);
+            broadcastIntent1.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(broadcastIntent1);
          } else {
-            String[] tracksArray;
+            String[] titlesArray;
             if((getActionPrefix() + "action.EXPAND").equals(action)) {
                this.setStatus(PlaylistStatus.EXPANDING);
                Playlist returnPlaylist = currentPlaylist;
@@ -233,14 +233,14 @@ public class Audio471013_PlaylistManager extends IntentService {
                String playlistId = returnPlaylist.id;
                Playlist expandedPlaylist = null;
                String[] filesArray = null;
-               tracksArray = null;
+               titlesArray = null;
                String[] typesArray = null;
                String[] descriptionsArray = null;
                boolean saveAfter = false;
                // All four array ids must be supplied. The default of 0 is not a valid resource id,
                // and getStringArray throws for it.
                int filesArrayResId = intent.getIntExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILES_RES_ID", 0);
-               int tracksArrayResId = intent.getIntExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int titlesArrayResId = intent.getIntExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.TITLES_RES_ID", 0);
                int descriptionsArrayResId = intent.getIntExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int typesArrayResId = intent.getIntExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String saveFilename = intent.getStringExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME");
@@ -252,7 +252,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, returnPlaylist.id);
+                  this.broadcastError(null, returnPlaylist.id);
                   return;
                } else if(returnPlaylist != null) {
                   Resources resources = this.getResources();
@@ -260,14 +260,14 @@ public class Audio471013_PlaylistManager extends IntentService {
                      this.expander = new Playlist.PlaylistExpander(returnPlaylist.id, returnPlaylist.title);
                      if(this.expander != null) {
                         filesArray = resources.getStringArray(filesArrayResId);
-                        tracksArray = resources.getStringArray(tracksArrayResId);
+                        titlesArray = resources.getStringArray(titlesArrayResId);
                         descriptionsArray = resources.getStringArray(descriptionsArrayResId);
                         typesArray = resources.getStringArray(typesArrayResId);
                         this.expander.description = returnPlaylist.description;
                         this.expander.artwork = returnPlaylist.artwork;
                         this.expander.author = returnPlaylist.author;
                         this.expander.genre = returnPlaylist.genre;
-                        expandedPlaylist = this.expander.addTracks(filesArray, tracksArray, descriptionsArray, typesArray).build();
+                        expandedPlaylist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
                      }
                   }
                }
@@ -275,7 +275,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                // An expander cancelled during the build wins over any result it produced.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -298,13 +298,13 @@ public class Audio471013_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else if((getActionPrefix() + "action.SAVE").equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);
                this.savePlaylist(currentPlaylist, intent.getStringExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME"));
             } else if((getActionPrefix() + "action.CANCEL").equals(action)) {
-               ;
+               // cancelling is handled in onStartCommand
             }
          }
       }
