@@ -36,7 +36,7 @@ public class Audio471013_PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // The preferences file is named after the action prefix without its trailing dot.
-      SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+      SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // The stored string must be a PlaylistStatus constant name, so renaming a constant breaks
          // reading values written earlier.
@@ -66,7 +66,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences(this.getActionPrefix().substring(0, this.getActionPrefix().length() - 1), 0);
+      SharedPreferences prefs = this.getSharedPreferences(this.getActionPrefix().substring(0, this.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor prefsEditor = prefs.edit();
          if(prefsEditor != null) {
@@ -83,7 +83,7 @@ public class Audio471013_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(this.getActionPrefix() + "broadcast.ERROR");
-      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", filename);
@@ -150,7 +150,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent1 = new Intent();
             broadcastIntent1.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-            broadcastIntent1.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent1.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", saveFilename);
             this.broadcaster.sendBroadcast(broadcastIntent1);
          } catch (IOException e) {
@@ -202,7 +202,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                if(loadedPlaylist != null) {
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                  broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = loadedPlaylist;
                   broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", filename);
                   broadcastIntent.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -215,7 +215,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             // Reached when the file is missing, stale or unreadable. The STATUS extra tells which.
             Intent broadcastIntent1 = new Intent();
             broadcastIntent1.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            broadcastIntent1.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent1.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent1.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(broadcastIntent1);
@@ -285,7 +285,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                   if(expandedPlaylist != null) {
                      Intent broadcastIntent2 = new Intent();
                      broadcastIntent2.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                     broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                     broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expandedPlaylist;
                      broadcastIntent2.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                      this.broadcaster.sendBroadcast(broadcastIntent2);
