@@ -85,7 +85,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio472452_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
-        intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -312,7 +312,6 @@ public class Audio472452_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
