@@ -60,7 +60,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     SharedPreferences prefs
-      = context.getSharedPreferences(PLAYLIST_FILE_PREFS, 0);
+      = context.getSharedPreferences(PLAYLIST_FILE_PREFS, Context.MODE_PRIVATE);
     if (null != prefs) {
       if (prefs.contains(STATUS_PREF)) {
         status
@@ -97,14 +97,14 @@ public class Audio472455_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-          long fileModifiedMillisecs
+          long fileAgeMillisecs
             = nowMillisecs - playlistLoader.timestamp;
           // The file is stale when it is older than the max age or its timestamp lies in the
           // future, giving a negative age. Example: a max of 86,400,000 and an age of 90,000,000
           // gives STALE. A max age of 0 or less skips the check.
           if (0 < playlistMaxAgeMillisecs
-          && (0 > fileModifiedMillisecs
-          || fileModifiedMillisecs > playlistMaxAgeMillisecs)) {
+          && (0 > fileAgeMillisecs
+          || fileAgeMillisecs > playlistMaxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
             playlist = playlistLoader.readPlaylist(this);
@@ -135,9 +135,6 @@ public class Audio472455_PlaylistManager extends IntentService {
     } else {      
       setStatus(PlaylistStatus.SAVING);
       playlistLoader = new Playlist.PlaylistLoader(playlist);
-      if (null == playlistLoader) {
-        return;
-      }
       try {
         playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
@@ -166,7 +163,7 @@ public class Audio472455_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status) {
     this.status = status;
     SharedPreferences prefs
-       = getSharedPreferences(PLAYLIST_FILE_PREFS, 0);
+       = getSharedPreferences(PLAYLIST_FILE_PREFS, Context.MODE_PRIVATE);
     if (null != prefs) {
       SharedPreferences.Editor editor
         = prefs.edit();
@@ -351,7 +348,7 @@ public class Audio472455_PlaylistManager extends IntentService {
           broadcastError(null, null);
         } else {
           // Kept so the error broadcasts below can still name the playlist.
-          String savePlaylistId = inputPlaylist.id;
+          String inputPlaylistId = inputPlaylist.id;
           // Each resource id defaults to 0 when its extra is missing, so callers must supply all
           // four arrays.
           int filesResId
@@ -412,7 +409,7 @@ public class Audio472455_PlaylistManager extends IntentService {
           
           if (null != this.playlistExpander && this.playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, savePlaylistId);
+            broadcastError(null, inputPlaylistId);
           } else {
             if (null != playlist) {
               setStatus(PlaylistStatus.EXPANDED);
@@ -433,7 +430,7 @@ public class Audio472455_PlaylistManager extends IntentService {
               }
             } else {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError(null, savePlaylistId);
+              broadcastError(null, inputPlaylistId);
             }
           }
         }
