@@ -132,7 +132,7 @@ public class Audio472461_PlaylistManager extends IntentService
             if (playlist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             final String playlistId = playlist.id;
@@ -155,7 +155,7 @@ public class Audio472461_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             }
             else if (playlist != null)
@@ -188,7 +188,7 @@ public class Audio472461_PlaylistManager extends IntentService
             if ((null != expander && expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expandedPlaylist != null) {
@@ -199,7 +199,7 @@ public class Audio472461_PlaylistManager extends IntentService
             else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (null != expandedPlaylist)
@@ -463,11 +463,11 @@ public class Audio472461_PlaylistManager extends IntentService
     }
     static Intent createLoadIntent(Context context, String filename)
     {
-        final Intent queryService = new Intent(ACTION_LOAD, null, context, Audio472461_PlaylistManager.class);
-        queryService.putExtra(EXTRA_AUDIO_FILENAME, filename);
+        final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio472461_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_AUDIO_FILENAME, filename);
         // 0 turns off the age check in loadPlaylist, so any saved copy is accepted.
-        queryService.putExtra(EXTRA_AGE_MILLISECS, 0L);
-        return queryService;
+        loadIntent.putExtra(EXTRA_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     static Playlist getCurrentPlaylist()
