@@ -68,9 +68,6 @@ public class Audio472457_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxMillisecs) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader == null) {
-            return null;
-        }
         try {
             // The age is measured from this moment, taken before load(), so time spent opening the
             // file is not counted.
@@ -147,9 +144,6 @@ public class Audio472457_PlaylistManager extends IntentService {
         // save.
         setStatus(PlaylistStatus.SAVING);
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null) {
-            return;
-        }
         try {
             playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
