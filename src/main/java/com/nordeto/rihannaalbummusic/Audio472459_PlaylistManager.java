@@ -53,9 +53,9 @@ public class Audio472459_PlaylistManager extends IntentService {
         super("Audio472459_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent obj = new Intent(BASE_NAME + ".action.LOAD", null, context, Audio472459_PlaylistManager.class);
-        obj.putExtra(EXTRA_FILENAME, str);
+        obj.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist, so this intent accepts
         // a saved playlist of any age.
         obj.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -103,7 +103,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(BASE_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException for a stored name that is not a
@@ -137,7 +137,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent obj = new Intent();
                 obj.setAction(BROADCAST_PLAYLIST_SAVED);
-                obj.addCategory("android.intent.category.DEFAULT");
+                obj.addCategory(Intent.CATEGORY_DEFAULT);
                 obj.putExtra(EXTRA_FILENAME, str);
                 broadcastManager.sendBroadcast(obj);
             } catch (IOException e) {
@@ -152,7 +152,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         // commit writes synchronously, so the static status queries see the new value as soon as
         // this returns. This runs on the worker thread, where blocking is acceptable.
         status = playlistStatus;
-        SharedPreferences prefs = getSharedPreferences(BASE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -162,18 +162,18 @@ public class Audio472459_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String fileName, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent obj = new Intent();
         obj.setAction(BROADCAST_ERROR);
-        obj.addCategory("android.intent.category.DEFAULT");
+        obj.addCategory(Intent.CATEGORY_DEFAULT);
         // The status extra is whatever was set last, so every caller sets the status before
         // calling this.
         obj.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
             obj.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            obj.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            obj.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(obj);
     }
@@ -230,26 +230,26 @@ public class Audio472459_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String dataString = intent.getStringExtra(EXTRA_FILENAME);
+                fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
-                if (dataString == null || "".equals(dataString)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(dataString, null);
+                    broadcastError(fileName, null);
                 } else {
-                    Playlist loadPlaylist = loadPlaylist(dataString, longExtra);
+                    Playlist loadPlaylist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked after loading, so a cancel during the load is
                     // reported as CANCELLED_LOADING even if a playlist came back.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(dataString, null);
+                        broadcastError(fileName, null);
                     } else if (loadPlaylist != null) {
                         if (loadPlaylist != null) {
                             Intent obj = new Intent();
                             obj.setAction(BROADCAST_PLAYLIST_LOADED);
-                            obj.addCategory("android.intent.category.DEFAULT");
+                            obj.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadPlaylist;
-                            obj.putExtra(EXTRA_FILENAME, dataString);
+                            obj.putExtra(EXTRA_FILENAME, fileName);
                             obj.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
                             this.broadcastManager.sendBroadcast(obj);
                             return;
@@ -258,11 +258,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else {
                         Intent obj = new Intent();
                         obj.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        obj.addCategory("android.intent.category.DEFAULT");
+                        obj.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status extra tells receivers why nothing loaded, such as STALE,
                         // NOT_FOUND or ERROR_LOADING.
                         obj.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.STATUS", this.status.name());
-                        obj.putExtra(EXTRA_FILENAME, dataString);
+                        obj.putExtra(EXTRA_FILENAME, fileName);
                         this.broadcastManager.sendBroadcast(obj);
                     }
                 }
@@ -270,8 +270,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    Playlist loadPlaylist = null;
-                    String str2 = playlist.id;
+                    Playlist expandedPlaylist = null;
+                    String playlistId = playlist.id;
                     int filesId = intent.getIntExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesId = intent.getIntExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descrId = intent.getIntExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -308,35 +308,35 @@ public class Audio472459_PlaylistManager extends IntentService {
                             this.expander.genre = playlist.genre;
                             this.expander.author = playlist.author;
                             this.expander.artwork = playlist.artwork;
-                            loadPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                     // A cancel that arrives during building wins over a built playlist.
                     if (this.expander == null || !this.expander.isCancelled()) {
-                        if (loadPlaylist != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadPlaylist);
-                            if (loadPlaylist != null) {
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            if (expandedPlaylist != null) {
                                 Intent obj = new Intent();
                                 obj.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                obj.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = loadPlaylist;
-                                obj.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                                obj.addCategory(Intent.CATEGORY_DEFAULT);
+                                currentPlaylist = expandedPlaylist;
+                                obj.putExtra("com.nordeto.rihannaalbummusic.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 this.broadcastManager.sendBroadcast(obj);
                             }
                             if (save) {
                                 // savePlaylist sets SAVING and then SAVED or ERROR_SAVING, so
                                 // EXPANDED does not stay as the stored status.
-                                savePlaylist(loadPlaylist, fileName);
+                                savePlaylist(expandedPlaylist, fileName);
                                 return;
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, str2);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str2);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
