@@ -150,7 +150,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (hasChangedSinceSave())
         {
 
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
