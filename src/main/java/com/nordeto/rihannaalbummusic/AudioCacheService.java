@@ -155,16 +155,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // remember that the file was not found
-    private static void markNotFound(final Context context, String str) {
-        if ((str != null) && (str.length() > 0)) {
-            // Mode 0 is MODE_PRIVATE. The marker is stored as "notfound_" plus the file name, and
-            // loadAndMerge reads it.
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
-            if (sp != null) {
-                SharedPreferences.Editor ep = sp.edit();
-                if (ep != null) {
-                    ep.putBoolean("notfound_" + str, true);
-                    ep.apply();
+    private static void markNotFound(final Context context, String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
+            // The marker is stored as "notfound_" plus the file name, and loadAndMerge reads it.
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -1572,12 +1571,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean notfound = false;
             if (fnamelen > 0) {
                 // look up the not found marker
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
                 // check for the shared preference
-                if (sp != null) {
+                if (prefs != null) {
                     // Files marked as not found are not loaded again.
-                    notfound = sp.getBoolean("notfound_" + filename, false);
+                    notfound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!notfound) {
