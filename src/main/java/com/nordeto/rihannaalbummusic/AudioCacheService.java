@@ -219,8 +219,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((fromPath != null) && (fromPath.length() > 0)) {
 
                     // only handle the current file or files known to the cache map
-                    boolean foundIt = isCurrentFile || cacheMap.isDownloaded(fromPath);
-                    if (foundIt) {
+                    boolean tracked = isCurrentFile || cacheMap.isDownloaded(fromPath);
+                    if (tracked) {
 
                         // get and store the to path
                         String toPath = intent.getStringExtra("com.nordeto.rihannaalbummusic.extra.TO_PATH");
@@ -230,21 +230,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromPath, CacheItem.Status.DOWNLOADED);
                         // The downloader sends back the auto play flag and intent that
                         // startDownload put into its request.
-                        boolean auto = intent.getBooleanExtra("com.nordeto.rihannaalbummusic.extra.AUTOPLAY", false);
+                        boolean autoPlay = intent.getBooleanExtra("com.nordeto.rihannaalbummusic.extra.AUTOPLAY", false);
 
                         // check for auto play
-                        if (auto) {
+                        if (autoPlay) {
 
                             // get the auto play pending intent
-                            PendingIntent oautoPlayIntent = intent.getParcelableExtra("com.nordeto.rihannaalbummusic.extra.AUTOPLAY_INTENT");
-                            if (oautoPlayIntent != null) {
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.nordeto.rihannaalbummusic.extra.AUTOPLAY_INTENT");
+                            if (autoPlayIntent != null) {
 
                                 // try to send the pending intent
                                 try {
 
                                     // A cancelled auto play intent is ignored so the bookkeeping
                                     // for the finished download still runs.
-                                    oautoPlayIntent.send();
+                                    autoPlayIntent.send();
                                 } catch (PendingIntent.CanceledException dummy) {
                                 }
                             }
@@ -761,12 +761,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String itemKey = intent.getStringExtra("com.nordeto.rihannaalbummusic.extra.KEY");
                 if ((itemKey != null) && (itemKey.length() > 0)) {
                     String toPath = intent.getStringExtra("com.nordeto.rihannaalbummusic.extra.PATH");
-                    boolean auto = intent.getBooleanExtra("com.nordeto.rihannaalbummusic.extra.AUTOPLAY", false);
-                    if (auto) {
-                        PendingIntent oautoPlayIntent = intent.getParcelableExtra("com.nordeto.rihannaalbummusic.extra.AUTOPLAY_INTENT");
-                        if (oautoPlayIntent != null) {
+                    boolean autoPlay = intent.getBooleanExtra("com.nordeto.rihannaalbummusic.extra.AUTOPLAY", false);
+                    if (autoPlay) {
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.nordeto.rihannaalbummusic.extra.AUTOPLAY_INTENT");
+                        if (autoPlayIntent != null) {
                             try {
-                                oautoPlayIntent.send();
+                                autoPlayIntent.send();
                             } catch (PendingIntent.CanceledException dummy) {
                             }
                         }
