@@ -1198,8 +1198,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * LOADED handler merges it into the loaded map later.
      */
     private void setCurrentFile(String filename, boolean merge) {
-        AudioCacheMap oldCacheMap = getCacheMap(filename);
-        if (oldCacheMap == null) {
+        AudioCacheMap knownCacheMap = getCacheMap(filename);
+        if (knownCacheMap == null) {
             if (!merge || (cacheMap == null)) {
                 cacheMap = new AudioCacheMap(cacheListener);
             }
@@ -1208,14 +1208,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startLoader(filename);
         } else {
             // The reused map may have been made without these listeners, so they are set again.
-            oldCacheMap.deleteListener = cacheListener;
-            oldCacheMap.statusListener = cacheStatusListener;
+            knownCacheMap.deleteListener = cacheListener;
+            knownCacheMap.statusListener = cacheStatusListener;
             if (merge) {
-                if ((cacheMap != null) && (oldCacheMap != cacheMap)) {
-                    oldCacheMap.merge(cacheMap);
+                if ((cacheMap != null) && (knownCacheMap != cacheMap)) {
+                    knownCacheMap.merge(cacheMap);
                 }
             }
-            cacheMap = oldCacheMap;
+            cacheMap = knownCacheMap;
         }
         // The current name changes only at the end, after the map has been chosen.
         currentFileName = filename;
@@ -1542,9 +1542,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setStatus(String fromPath, CacheItem.Status st) {
+    public void setStatus(String fromPath, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fromPath, st);
+            cacheMap.setStatus(fromPath, status);
         }
     }
 
