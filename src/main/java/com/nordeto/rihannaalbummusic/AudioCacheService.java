@@ -916,12 +916,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
-            // register the receiver
-            if (downloaderReceiver != null) {
-
-                // register the receiver with the filter
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            // register the receiver with the filter
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // registers the receivers for the saver
@@ -981,12 +977,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // create the updater receiver
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            // register it
-            if (updaterReceiver != null) {
-
-                // register the receiver
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            // register the receiver
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
