@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         });
 
                                         // execute the task
-                                        deleteFile.execute(new String[]{oldCacheFilepath});
+                                        deleteFile.execute(oldCacheFilepath);
                                     }
 
                                     // mark the merged file as not found
@@ -1492,7 +1492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         });
 
-        deleteFile.execute(new String[]{toPath});
+        deleteFile.execute(toPath);
     }
 
     @Override
