@@ -1423,10 +1423,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // complete with intent values
                 downloaderIntent.putExtra("com.nordeto.rihannaalbummusic.extra.OVERWRITE", false);
-                ArrayList<String> list = new ArrayList<String>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 // A download answered with text/html is not accepted.
-                list.add("text/html");
-                downloaderIntent.putStringArrayListExtra("com.nordeto.rihannaalbummusic.extra.UNACCEPTABLE_MIME_TYPES", list);
+                unacceptableMimeTypes.add("text/html");
+                downloaderIntent.putStringArrayListExtra("com.nordeto.rihannaalbummusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 // declare the notification
                 Notification notification = getNotificationBuilder()
