@@ -39,10 +39,6 @@ public class AspectRatioImageView extends ImageView {
 
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-      MeasureSpec.getMode(widthMeasureSpec);
-      MeasureSpec.getMode(heightMeasureSpec);
-      MeasureSpec.getSize(widthMeasureSpec);
-      MeasureSpec.getSize(heightMeasureSpec);
       int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
       int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
       // These are the content sizes after padding. They can be negative when the padding exceeds
