@@ -43,8 +43,8 @@ public class AspectRatioImageView extends ImageView {
       int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
       // These are the content sizes after padding. They can be negative when the padding exceeds
       // the spec size.
-      double w = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-      double h = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+      double w = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+      double h = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
       // The ancestor cap applies only when a target id is given and at least one ratio differs
       // from 1.
       if(this.relativeToId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
@@ -108,8 +108,8 @@ public class AspectRatioImageView extends ImageView {
             // This picks the scale that fits both dimensions. For example, with 300x300 available
             // and a 200x100 picture, min(1.5, 3) = 1.5, giving 300x150.
             double scaleFactor = Math.min(Math.abs(w / picWidth), Math.abs(h / picHeight));
-            // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 rounds to the nearest pixel.
-            super.onMeasure(MeasureSpec.makeMeasureSpec((int)(scaleFactor * picWidth + (double)0.5F) + paddingWidth, 1073741824), MeasureSpec.makeMeasureSpec((int)(scaleFactor * picHeight + (double)0.5F) + paddingHeight, 1073741824));
+            // Adding 0.5 rounds to the nearest pixel.
+            super.onMeasure(MeasureSpec.makeMeasureSpec((int)(scaleFactor * picWidth + 0.5D) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(scaleFactor * picHeight + 0.5D) + paddingHeight, MeasureSpec.EXACTLY));
          } else if(this.matchWidth) {
             double picWidth = (double)drawable.getIntrinsicWidth();
             if(picWidth <= 0.0D) {
@@ -119,8 +119,8 @@ public class AspectRatioImageView extends ImageView {
 
             // For example, a width of 300 with a 200x100 picture gives 150.5, which truncates to
             // 150. The given width spec is kept.
-            double h2 = (w * (double)drawable.getIntrinsicHeight() / picWidth + (double)0.5F);
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)h2 + paddingHeight, 1073741824));
+            double scaledHeight = w * drawable.getIntrinsicHeight() / picWidth + 0.5D;
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)scaledHeight + paddingHeight, MeasureSpec.EXACTLY));
          } else if(this.matchHeight) {
             double picHeight = (double)drawable.getIntrinsicHeight();
             if(picHeight <= 0.0D) {
@@ -129,8 +129,8 @@ public class AspectRatioImageView extends ImageView {
             }
 
             // The width comes from the height the same way, and the given height spec is kept.
-            double w2 = (h * (double)drawable.getIntrinsicWidth() / picHeight + (double)0.5F);
-            super.onMeasure(MeasureSpec.makeMeasureSpec((int)w2 + paddingWidth, 1073741824), heightMeasureSpec);
+            double scaledWidth = h * drawable.getIntrinsicWidth() / picHeight + 0.5D;
+            super.onMeasure(MeasureSpec.makeMeasureSpec((int)scaledWidth + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
          } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
          }
