@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-      // Attribute 0 is a bit set: bit 1 sets matchWidth and bit 2 sets matchHeight. When both are
+      // aspectFlags is a bit set: bit 1 sets matchWidth and bit 2 sets matchHeight. When both are
       // set, the image is fitted inside both dimensions.
-      this.matchWidth = (a.getInt(0, 0) & 1) == 1;
-      this.matchHeight = (a.getInt(0, 0) & 2) == 2;
-      this.relativeToId = a.getResourceId(2, -1);
-      this.widthRatio = (double)a.getFloat(3, 1.0F);
-      this.heightRatio = (double)a.getFloat(1, 1.0F);
+      this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+      this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
+      this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+      this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+      this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
       a.recycle();
    }
 
