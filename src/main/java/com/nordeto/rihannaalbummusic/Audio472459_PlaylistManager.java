@@ -62,14 +62,14 @@ public class Audio472459_PlaylistManager extends IntentService {
         return obj;
     }
 
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // The clock is read before loading, so the age is measured from when the load
                 // started.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, str);
+                loader.load(this, filename);
                 if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -122,28 +122,28 @@ public class Audio472459_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null file name is passed on as is, so the error intent then has no filename extra.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save(this, str);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent obj = new Intent();
                 obj.setAction(BROADCAST_PLAYLIST_SAVED);
                 obj.addCategory(Intent.CATEGORY_DEFAULT);
-                obj.putExtra(EXTRA_FILENAME, str);
+                obj.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(obj);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }

@@ -19,7 +19,7 @@ public interface AudioCacheApi {
 
     CacheItem getCacheItem(String fromPath);
 
-    void setStatus(String fromPath, CacheItem.Status st);
+    void setStatus(String fromPath, CacheItem.Status status);
 
     boolean isDownloaded(String fromPath);
 
